@@ -585,8 +585,8 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
             if (!"https".equals(u.getProtocol())) {
                 return false;
             }
-            return "descargas.example".equalsIgnoreCase(u.getHost())
-                    || "www.descargas.example".equalsIgnoreCase(u.getHost());
+            return "lorrotra.com".equalsIgnoreCase(u.getHost())
+                    || "www.lorrotra.com".equalsIgnoreCase(u.getHost());
         } catch (Exception e) {
             return false;
         }
