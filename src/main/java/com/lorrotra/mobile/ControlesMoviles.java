@@ -308,7 +308,7 @@ final class ControlesMoviles extends FrameLayout {
             // The first seven entries map straight to codes. Entries 7–10 open local dialogs or
             // send code 60.
             if(i<acciones.length) Dcricea2Activity.nativoAccionMovil(50,acciones[i]);
-            else postDelayed(new Runnable(){
+            else ancla.postDelayed(new Runnable(){
                 public void run(){
                     if(i==7)configurar(); else if(i==8)calidadImagen(); else if(i==10)Dcricea2Activity.nativoAccionMovil(60,0); else ayuda();
                 }
@@ -331,7 +331,7 @@ final class ControlesMoviles extends FrameLayout {
                 else e.putFloat("opacidad",i==4?.6f:1f);
                 e.apply();
                 // Los cambios se aplican recreando el mando.
-                postDelayed(new Runnable(){public void run(){((Dcricea2Activity)getContext()).recrearMando();}},150);
+                ancla.postDelayed(new Runnable(){public void run(){((Dcricea2Activity)getContext()).recrearMando();}},150);
             }}).setNegativeButton("Volver",null).create();
         mostrarDialogo(d);
     }
