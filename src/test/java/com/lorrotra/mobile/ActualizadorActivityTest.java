@@ -1,6 +1,8 @@
 package com.lorrotra.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +11,14 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.json.JSONObject;
 
@@ -49,22 +57,123 @@ public class ActualizadorActivityTest {
     }
 
     @Test
-    public void pieMuestraLaVersionDelManifiesto() {
+    public void pantallaConTableroLogoBarraYPie() {
         ActualizadorActivity a = Robolectric.buildActivity(ActualizadorActivity.class).setup().get();
         assertTrue(textos(a.getWindow().getDecorView()).contains("App 1.0"));
+        TableroMetin2.Barra barra = buscar(a.getWindow().getDecorView(), TableroMetin2.Barra.class);
+        ViewGroup caja = (ViewGroup) barra.getParent();
+        assertTrue(caja.getBackground() instanceof TableroMetin2);
+        assertTrue(caja.getChildAt(0) instanceof ImageView);
+        Bitmap b = Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888);
+        barra.layout(0, 0, 200, 20);
+        barra.poner(50);
+        barra.draw(new Canvas(b));
+        assertTrue(Color.red(b.getPixel(50, 10)) > 0x80);
+        assertTrue(Color.red(b.getPixel(150, 10)) < 0x20);
     }
 
     @Test
     public void primeraInstalacionDescargaTodoYEntraEnElJuego() throws Exception {
-        Manifiestos.escribir(web, "pack/Index", "mapa.dat\ntexto.dat\n", "pack/mapa.dat", "mapa", "pack/texto.dat", "hola");
-        ActualizadorActivity a = Robolectric.buildActivity(ActualizadorActivity.class).setup().get();
-        esperar(a::isFinishing);
+        ActualizadorActivity a = instalar();
         File pack = new File(a.getExternalFilesDir(null), "pack");
         assertEquals("hola", leer(new File(pack, "texto.dat")));
         assertTrue(new File(pack, "mapa.dat").isFile());
         assertTrue(new File(a.getExternalFilesDir(null), "actualizador_estado.json").isFile());
-        Intent juego = shadowOf(a).getNextStartedActivity();
-        assertEquals(Dcricea2Activity.class.getName(), juego.getComponent().getClassName());
+        assertEquals(Dcricea2Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(textos(a.getWindow().getDecorView()).contains("App 1.0  ·  Datos 7"));
+        String log = leer(new File(a.getExternalFilesDir(null), "actualizador_log.txt"));
+        assertTrue(log.contains("Descargando 3 archivos"));
+        assertTrue(log.contains("Datos de Android instalados: 7"));
+    }
+
+    @Test
+    public void actualizacionSoloBajaLoQueCambio() throws Exception {
+        instalar();
+        Manifiestos.escribir(web, "pack/Index", "mapa.dat\ntexto.dat\n", "pack/mapa.dat", "mapa", "pack/texto.dat", "adiós");
+        ActualizadorActivity a = arrancar();
+        esperar(a::isFinishing);
+        assertEquals("adiós", leer(new File(a.getExternalFilesDir(null), "pack/texto.dat")));
+        assertTrue(leer(new File(a.getExternalFilesDir(null), "actualizador_log.txt")).contains("Descargando 1 archivos"));
+    }
+
+    @Test
+    public void alDiaEntraSinDescargar() throws Exception {
+        instalar();
+        ActualizadorActivity a = arrancar();
+        esperar(a::isFinishing);
+        assertTrue(leer(new File(a.getExternalFilesDir(null), "actualizador_log.txt")).contains("Datos de Android al día: 7"));
+        assertEquals(Dcricea2Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sinConexionConElJuegoInstaladoSeEntra() throws Exception {
+        instalar();
+        servidor.close();
+        ActualizadorActivity a = arrancar();
+        esperar(() -> textos(a.getWindow().getDecorView()).contains("No se pudo buscar actualizaciones"));
+        esperar(a::isFinishing);
+        assertTrue(leer(new File(a.getExternalFilesDir(null), "actualizador_log.txt")).contains("No se pudo leer el manifiesto de Android"));
+        assertEquals(Dcricea2Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sinConexionNiJuegoReintentarYCerrar() throws Exception {
+        servidor.close();
+        ActualizadorActivity a = arrancar();
+        AlertDialog d = dialogo();
+        assertTrue(textos(a.getWindow().getDecorView()).contains("No se pudo completar la descarga"));
+        servidor = new ServidorDescargas(web);
+        Manifiestos.escribir(web, "pack/Index", "a\n", "pack/a", "a");
+        pulsar(d, AlertDialog.BUTTON_POSITIVE);
+        esperar(a::isFinishing);
+        assertTrue(new File(a.getExternalFilesDir(null), "pack/a").isFile());
+        assertEquals(Dcricea2Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        servidor.close();
+        new File(a.getExternalFilesDir(null), "pack/Index").delete();
+        ActualizadorActivity b = arrancar();
+        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != d);
+        pulsar(dialogo(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(b.isFinishing());
+        assertNull(shadowOf(b).getNextStartedActivity());
+    }
+
+    @Test
+    public void datosMovilesPidenConfirmacion() throws Exception {
+        JSONObject m = Manifiestos.escribir(web, "pack/Index", "a\n");
+        m.getJSONArray("files").put(Manifiestos.archivo(web, "pack/a", new byte[50 << 20]));
+        Manifiestos.guardar(web, m);
+        ActualizadorActivity a = arrancar();
+        AlertDialog d = dialogo();
+        assertEquals("Esperar a la Wi-Fi", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        pulsar(d, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(a.isFinishing());
+        assertFalse(new File(a.getExternalFilesDir(null), "pack/a").exists());
+
+        ActualizadorActivity b = arrancar();
+        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != d);
+        pulsar(dialogo(), AlertDialog.BUTTON_POSITIVE);
+        esperar(b::isFinishing);
+        assertEquals(50 << 20, new File(b.getExternalFilesDir(null), "pack/a").length());
+    }
+
+    @Test
+    public void datosMalosMuestranElFallo() throws Exception {
+        JSONObject m = Manifiestos.escribir(web, "pack/Index", "a\n");
+        Manifiestos.guardar(web, m.put("files", m.getJSONArray("files")
+                .put(new JSONObject().put("path", "pack/../fuera").put("size", 1).put("sha256", Manifiestos.sha(new byte[1])))));
+        arrancar();
+        assertTrue(shadowOf(dialogo()).getMessage().toString().startsWith("Ruta no válida: pack/../fuera"));
+    }
+
+    @Test
+    public void apksViejasSeBorran() throws Exception {
+        File app = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "app");
+        app.mkdirs();
+        for (String n : new String[]{"Lorrotra-1.apk", "Lorrotra-0.apk.part", "otra.apk", "Lorrotra-5.apk"})
+            new File(app, n).createNewFile();
+        instalar();
+        assertArrayEquals(new String[]{"Lorrotra-5.apk"}, app.list());
     }
 
     @Test
@@ -99,6 +208,23 @@ public class ActualizadorActivityTest {
         pi.send(a, 0, datos);
     }
 
+    @Test
+    public void appObligatoriaSinJugarAsiYConfirmacionDelUsuario() throws Exception {
+        ActualizadorActivity a = conAppNueva(true);
+        respuesta(a, PackageInstaller.STATUS_PENDING_USER_ACTION, "android.content.pm.action.CONFIRM_INSTALL");
+        esperar(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(a).getNextStartedActivity().getAction());
+        respuesta(a, PackageInstaller.STATUS_FAILURE_ABORTED);
+        assertTrue(shadowOf(dialogo()).getMessage().toString().contains("Se canceló la instalación."));
+        assertEquals("Cerrar", dialogo().getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+
+        File apk = new File(a.getExternalFilesDir(null), "app/Lorrotra-2.apk");
+        new File(web, "android/Lorrotra-2.apk").delete();
+        pulsar(dialogo(), AlertDialog.BUTTON_POSITIVE);
+        esperar(() -> a.getPackageManager().getPackageInstaller().getAllSessions().size() == 2);
+        assertTrue(apk.isFile());
+    }
+
     /** Datos al día y una app 2.0 en el manifiesto; vuelve cuando la APK ya se mandó instalar. */
     private ActualizadorActivity conAppNueva(boolean obligatoria) throws Exception {
         JSONObject m = Manifiestos.escribir(web, "pack/Index", "a.dat\n", "pack/a.dat", "a");
@@ -106,25 +232,52 @@ public class ActualizadorActivityTest {
         m.put("apk", apk.put("versionCode", 2).put("version", "2.0").put("obligatoria", obligatoria)
                 .put("url", "https://lorrotra.com/android/Lorrotra-2.apk"));
         Manifiestos.guardar(web, m);
-        ActualizadorActivity a = Robolectric.buildActivity(ActualizadorActivity.class).setup().get();
+        ActualizadorActivity a = arrancar();
         File log = new File(a.getExternalFilesDir(null), "actualizador_log.txt");
         esperar(() -> log.isFile() && leer(log).contains("APK enviada a Android"));
         assertEquals("APK nueva", leer(new File(a.getExternalFilesDir(null), "app/Lorrotra-2.apk")));
         return a;
     }
 
-    static AlertDialog dialogo() throws InterruptedException {
+    static void pulsar(AlertDialog d, int boton) {
+        d.getButton(boton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialogo() {
         esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static void esperar(BooleanSupplier hecho) throws InterruptedException {
+    private ActualizadorActivity arrancar() {
+        return Robolectric.buildActivity(ActualizadorActivity.class).setup().get();
+    }
+
+    /** Primera instalación de tres archivos; vuelve cuando el actualizador pasa al juego. */
+    private ActualizadorActivity instalar() throws Exception {
+        Manifiestos.escribir(web, "pack/Index", "mapa.dat\ntexto.dat\n", "pack/mapa.dat", "mapa", "pack/texto.dat", "hola");
+        ActualizadorActivity a = arrancar();
+        esperar(a::isFinishing);
+        return a;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T buscar(View v, Class<T> tipo) {
+        if (tipo.isInstance(v)) return (T) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = buscar(((ViewGroup) v).getChildAt(i), tipo);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    static void esperar(BooleanSupplier hecho) {
         long fin = System.currentTimeMillis() + 30_000;
         while (!hecho.getAsBoolean()) {
             assertTrue("tiempo agotado", System.currentTimeMillis() < fin);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            SystemClock.sleep(10);
         }
     }
 
