@@ -44,7 +44,6 @@ public class ControlesMovilesTest {
 
     @Before
     public void arrancar() {
-        SombraMotor.LLAMADAS.clear();
         control = Robolectric.buildActivity(Dcricea2Activity.class).setup();
         juego = control.get();
         Dcricea2Activity.recibirHud(hud(1));
