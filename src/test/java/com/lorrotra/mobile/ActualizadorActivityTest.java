@@ -58,7 +58,7 @@ public class ActualizadorActivityTest {
 
     @Test
     public void pantallaConTableroLogoBarraYPie() {
-        ActualizadorActivity a = Robolectric.buildActivity(ActualizadorActivity.class).setup().get();
+        ActualizadorActivity a = arrancar();
         assertTrue(textos(a.getWindow().getDecorView()).contains("App 1.0"));
         TableroMetin2.Barra barra = buscar(a.getWindow().getDecorView(), TableroMetin2.Barra.class);
         ViewGroup caja = (ViewGroup) barra.getParent();
@@ -79,9 +79,9 @@ public class ActualizadorActivityTest {
         assertEquals("hola", leer(new File(pack, "texto.dat")));
         assertTrue(new File(pack, "mapa.dat").isFile());
         assertTrue(new File(a.getExternalFilesDir(null), "actualizador_estado.json").isFile());
-        assertEquals(Dcricea2Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        entroEnElJuego(a);
         assertTrue(textos(a.getWindow().getDecorView()).contains("App 1.0  ·  Datos 7"));
-        String log = leer(new File(a.getExternalFilesDir(null), "actualizador_log.txt"));
+        String log = registro(a);
         assertTrue(log.contains("Descargando 3 archivos"));
         assertTrue(log.contains("Datos de Android instalados: 7"));
     }
@@ -93,7 +93,7 @@ public class ActualizadorActivityTest {
         ActualizadorActivity a = arrancar();
         esperar(a::isFinishing);
         assertEquals("adiós", leer(new File(a.getExternalFilesDir(null), "pack/texto.dat")));
-        assertTrue(leer(new File(a.getExternalFilesDir(null), "actualizador_log.txt")).contains("Descargando 1 archivos"));
+        assertTrue(registro(a).contains("Descargando 1 archivos"));
     }
 
     @Test
@@ -101,8 +101,8 @@ public class ActualizadorActivityTest {
         instalar();
         ActualizadorActivity a = arrancar();
         esperar(a::isFinishing);
-        assertTrue(leer(new File(a.getExternalFilesDir(null), "actualizador_log.txt")).contains("Datos de Android al día: 7"));
-        assertEquals(Dcricea2Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(registro(a).contains("Datos de Android al día: 7"));
+        entroEnElJuego(a);
     }
 
     @Test
@@ -112,8 +112,8 @@ public class ActualizadorActivityTest {
         ActualizadorActivity a = arrancar();
         esperar(() -> textos(a.getWindow().getDecorView()).contains("No se pudo buscar actualizaciones"));
         esperar(a::isFinishing);
-        assertTrue(leer(new File(a.getExternalFilesDir(null), "actualizador_log.txt")).contains("No se pudo leer el manifiesto de Android"));
-        assertEquals(Dcricea2Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(registro(a).contains("No se pudo leer el manifiesto de Android"));
+        entroEnElJuego(a);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class ActualizadorActivityTest {
         pulsar(d, AlertDialog.BUTTON_POSITIVE);
         esperar(a::isFinishing);
         assertTrue(new File(a.getExternalFilesDir(null), "pack/a").isFile());
-        assertEquals(Dcricea2Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        entroEnElJuego(a);
 
         servidor.close();
         new File(a.getExternalFilesDir(null), "pack/Index").delete();
@@ -196,7 +196,7 @@ public class ActualizadorActivityTest {
 
     /**
      * Hace de Android al terminar la sesión confirmada: rellena el estado en el PendingIntent de la
-     * app (ShadowPackageInstaller.setSessionSucceeds lo manda sin EXTRA_STATUS).
+     * app (SombraSesion no contesta por su cuenta).
      */
     static void respuesta(ActualizadorActivity a, int estado, String... confirmar) throws Exception {
         int sesion = a.getPackageManager().getPackageInstaller().getAllSessions().get(0).getSessionId();
@@ -234,7 +234,7 @@ public class ActualizadorActivityTest {
         Manifiestos.guardar(web, m);
         ActualizadorActivity a = arrancar();
         File log = new File(a.getExternalFilesDir(null), "actualizador_log.txt");
-        esperar(() -> log.isFile() && leer(log).contains("APK enviada a Android"));
+        esperar(() -> log.isFile() && registro(a).contains("APK enviada a Android"));
         assertEquals("APK nueva", leer(new File(a.getExternalFilesDir(null), "app/Lorrotra-2.apk")));
         return a;
     }
@@ -248,6 +248,14 @@ public class ActualizadorActivityTest {
         esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void entroEnElJuego(ActualizadorActivity a) {
+        assertEquals(Dcricea2Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String registro(ActualizadorActivity a) {
+        return leer(new File(a.getExternalFilesDir(null), "actualizador_log.txt"));
     }
 
     private ActualizadorActivity arrancar() {

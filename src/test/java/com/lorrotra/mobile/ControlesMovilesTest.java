@@ -187,7 +187,7 @@ public class ControlesMovilesTest {
         pasar(0);
         assertNull(campo(uno, "icono"));
 
-        h[2] = 1; h[7] = 3;
+        h[7] = 3;
         Arrays.fill(h, 9, 9 + 1024, 0xFFFF0000);
         Dcricea2Activity.recibirHud(h);
         Dcricea2Activity.recibirHud(hud(0));
@@ -255,8 +255,7 @@ public class ControlesMovilesTest {
         elegirEnMenu(9);
         AlertDialog ayuda = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Controles táctiles", titulo(ayuda));
-        ayuda.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        pasar(0);
+        ActualizadorActivityTest.pulsar(ayuda, AlertDialog.BUTTON_POSITIVE);
 
         elegirEnMenu(8);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
