@@ -485,12 +485,12 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
             }
         };
         IntentFilter filtro = new IntentFilter(APP_INSTALADA);
-        // RECEIVER_NOT_EXPORTED exists from API 33. With it, the receiver only takes this app's
-        // own broadcast.
+        // RECEIVER_NOT_EXPORTED exists from API 33. Before it, the signature permission declared in
+        // the manifest does the same. Either way the receiver only takes this app's own broadcast.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receptor, filtro, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receptor, filtro);
+            registerReceiver(receptor, filtro, APP_INSTALADA + "_PERMISO", null);
         }
     }
 
