@@ -438,6 +438,11 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
             PendingIntent destino = PendingIntent.getBroadcast(this, id, respuesta, bandera);
             sesion.commit(destino.getIntentSender());
             registrar("APK enviada a Android para instalar (sesión " + id + ")", null);
+        } catch (Exception e) {
+            // A session that failed before or at commit() is abandoned, so its staged data does
+            // not stay behind.
+            sesion.abandon();
+            throw e;
         } finally {
             // This runs after commit() as well. Closing the session does not cancel an install
             // that was already committed.
