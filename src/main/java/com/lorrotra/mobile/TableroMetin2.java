@@ -191,7 +191,7 @@ final class TableroMetin2 extends Drawable {
                 float pos = ((SystemClock.uptimeMillis() - t0) % 1600L) / 1600f;
                 float x0 = pl - tram + (anchoUtil + tram) * pos;
                 fillL = Math.max(pl, x0);
-                fillR = Math.min(pr, tram + fillL);
+                fillR = Math.min(pr, x0 + tram);
                 // Requests another frame only while indeterminate; determinate mode stops
                 // animating.
                 postInvalidateOnAnimation();
