@@ -41,57 +41,57 @@ public class Dcricea2Activity extends NativeActivity {
     private static Dcricea2Activity sActividad;
     private static boolean sCargada;
     private static Throwable sErrorCarga;
-    private final android.os.Handler sUi = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final android.os.Handler ui = new android.os.Handler(android.os.Looper.getMainLooper());
     /**
      * Written by the caller's thread and read on the UI thread, hence volatile. It holds only the
      * newest array not yet delivered.
      */
-    private volatile int[] sUltimoHud;
+    private volatile int[] ultimoHud;
     // Entrega en el hilo de la interfaz solo el ultimo HUD recibido.
-    private final Runnable sEntregaHud = new Runnable() {
+    private final Runnable entregaHud = new Runnable() {
         @Override public void run() {
-            int[] ultimo = sUltimoHud;
+            int[] ultimo = ultimoHud;
             // Cleared before delivery, so a later run with nothing new does nothing.
-            sUltimoHud = null;
-            if (sControles != null && ultimo != null) sControles.recibirHud(ultimo);
+            ultimoHud = null;
+            if (controles != null && ultimo != null) controles.recibirHud(ultimo);
         }
     };
-    private EntradaTexto sEntrada;
-    private boolean sReanudada;
-    private boolean sTecladoVisible;
-    private ControlesMoviles sControles;
+    private EntradaTexto entrada;
+    private boolean reanudada;
+    private boolean tecladoVisible;
+    private ControlesMoviles controles;
 
     /**
      * Closes the current controls first, so only one ControlesMoviles stays mounted on the decor
      * view.
      */
     void recrearMando() {
-        if (sControles != null) sControles.cerrar();
-        (sControles = new ControlesMoviles(this)).montar(getWindow().getDecorView());
+        if (controles != null) controles.cerrar();
+        (controles = new ControlesMoviles(this)).montar(getWindow().getDecorView());
     }
 
     public static void recibirHud(int[] datos) {
         Dcricea2Activity a = sActividad;
         if (a != null) {
-            a.sUltimoHud = datos;
+            a.ultimoHud = datos;
             // Removing the pending post before posting again means a burst of arrays causes one
             // run, which reads whatever array is newest at that moment.
-            a.sUi.removeCallbacks(a.sEntregaHud);
-            a.sUi.post(a.sEntregaHud);
+            a.ui.removeCallbacks(a.entregaHud);
+            a.ui.post(a.entregaHud);
         }
     }
 
-    public static void elegirHabilidad(final int activacioneshabilidad, final int[] ids, final String[] nombres) {
+    public static void elegirHabilidad(final int acceso, final int[] ids, final String[] nombres) {
         Dcricea2Activity a = sActividad;
-        if (a != null) a.sUi.post(new Runnable() { public void run() {
+        if (a != null) a.ui.post(new Runnable() { public void run() {
             // Checked when the UI thread runs it, because the activity may have started finishing
             // after the post.
-            if (a.sControles != null && !a.isFinishing())
-                a.sControles.elegirHabilidad(activacioneshabilidad, ids, nombres);
+            if (a.controles != null && !a.isFinishing())
+                a.controles.elegirHabilidad(acceso, ids, nombres);
         } });
     }
 
-    boolean permitirMando() { return sReanudada && !sTecladoVisible && !isFinishing() && !isDestroyed(); }
+    boolean permitirMando() { return reanudada && !tecladoVisible && !isFinishing() && !isDestroyed(); }
 
     @Override protected void onCreate(Bundle estado) {
         // Set first so the static entry points reach this instance. A recreated activity replaces
@@ -126,24 +126,24 @@ public class Dcricea2Activity extends NativeActivity {
         super.onCreate(estado);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN
                            | android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        sEntrada = new EntradaTexto(this);
+        entrada = new EntradaTexto(this);
         // A 1x1 view is enough because it only holds IME focus.
-        addContentView(sEntrada, new android.widget.FrameLayout.LayoutParams(1, 1));
-        (sControles = new ControlesMoviles(this)).montar(getWindow().getDecorView());
+        addContentView(entrada, new android.widget.FrameLayout.LayoutParams(1, 1));
+        (controles = new ControlesMoviles(this)).montar(getWindow().getDecorView());
         pantallaCompleta();
     }
     @Override protected void onResume() {
         super.onResume();
-        sReanudada = true;
+        reanudada = true;
         // Mientras el teclado esta visible el mando sigue suspendido.
-        if (sControles != null && !sTecladoVisible) sControles.reanudar();
+        if (controles != null && !tecladoVisible) controles.reanudar();
     }
-    @Override protected void onPause()   { sReanudada = false; if (sControles != null) sControles.cerrar(); super.onPause(); }
+    @Override protected void onPause()   { reanudada = false; if (controles != null) controles.cerrar(); super.onPause(); }
 
     @Override protected void onDestroy() {
-        if (sControles != null) sControles.cerrar();
-        sUi.removeCallbacks(sEntregaHud);
-        sUltimoHud = null;
+        if (controles != null) controles.cerrar();
+        ui.removeCallbacks(entregaHud);
+        ultimoHud = null;
         // Cleared only if it still points here, because a newer instance may already have
         // registered itself in onCreate.
         if (sActividad == this) sActividad = null;
@@ -268,25 +268,25 @@ public class Dcricea2Activity extends NativeActivity {
     /** Muestra u oculta el teclado en pantalla. */
     public static void mostrarTeclado(final boolean ver) {
         final Dcricea2Activity a = sActividad; if (a == null) return;
-        a.sUi.post(new Runnable() { public void run() {
+        a.ui.post(new Runnable() { public void run() {
             InputMethodManager imm = (InputMethodManager) a.getSystemService(INPUT_METHOD_SERVICE);
             if (ver) {
-                a.sEntrada.setFocusable(true);
-                a.sEntrada.setFocusableInTouchMode(true);
-                a.sEntrada.requestFocus();
+                a.entrada.setFocusable(true);
+                a.entrada.setFocusableInTouchMode(true);
+                a.entrada.requestFocus();
                 // restartInput makes the IME call onCreateInputConnection again, which picks up
                 // the input type set there.
-                imm.restartInput(a.sEntrada);
-                imm.showSoftInput(a.sEntrada, InputMethodManager.SHOW_FORCED);
-                a.sTecladoVisible = true;
-            } else if (a.sTecladoVisible) {
-                imm.hideSoftInputFromWindow(a.sEntrada.getWindowToken(), 0);
-                a.sEntrada.clearFocus();
-                a.sTecladoVisible = false;
+                imm.restartInput(a.entrada);
+                imm.showSoftInput(a.entrada, InputMethodManager.SHOW_FORCED);
+                a.tecladoVisible = true;
+            } else if (a.tecladoVisible) {
+                imm.hideSoftInputFromWindow(a.entrada.getWindowToken(), 0);
+                a.entrada.clearFocus();
+                a.tecladoVisible = false;
                 a.pantallaCompleta();
             }
             // The controls are suspended while the keyboard is up and resumed when it is hidden.
-            if (a.sControles != null) a.sControles.suspender(ver);
+            if (a.controles != null) a.controles.suspender(ver);
         } });
     }
 
@@ -299,7 +299,7 @@ public class Dcricea2Activity extends NativeActivity {
         // The caller blocks until OK is pressed. It must not be called on the UI thread, because
         // the posted dialog would never run and await would never return.
         final CountDownLatch hecho = new CountDownLatch(1);
-        a.sUi.post(new Runnable() { public void run() {
+        a.ui.post(new Runnable() { public void run() {
             try {
                 new AlertDialog.Builder(a)
                     .setTitle(titulo)
@@ -320,7 +320,7 @@ public class Dcricea2Activity extends NativeActivity {
     public static void abrirUrl(final String url) {
         final Dcricea2Activity a = sActividad;
         if (a == null) return;
-        a.sUi.post(new Runnable() { public void run() {
+        a.ui.post(new Runnable() { public void run() {
             try {
                 a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
@@ -335,7 +335,7 @@ public class Dcricea2Activity extends NativeActivity {
         // Stays "" when the clipboard is empty, has no items or cannot be read.
         final String[] resultado = {""};
         final CountDownLatch hecho = new CountDownLatch(1);
-        a.sUi.post(new Runnable() { public void run() {
+        a.ui.post(new Runnable() { public void run() {
             try {
                 ClipboardManager cm = (ClipboardManager) a.getSystemService(CLIPBOARD_SERVICE);
                 ClipData clip = cm.getPrimaryClip();
@@ -355,7 +355,7 @@ public class Dcricea2Activity extends NativeActivity {
     public static void escribirPortapapeles(final String texto) {
         final Dcricea2Activity a = sActividad;
         if (a == null) return;
-        a.sUi.post(new Runnable() { public void run() {
+        a.ui.post(new Runnable() { public void run() {
             try {
                 ClipboardManager cm = (ClipboardManager) a.getSystemService(CLIPBOARD_SERVICE);
                 cm.setPrimaryClip(ClipData.newPlainText("Lorrotra", texto));
