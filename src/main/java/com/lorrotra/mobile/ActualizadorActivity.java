@@ -569,11 +569,11 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
         for (File e : entradas) {
             // The name is reduced to a bare number: "Lorrotra-105.apk.part" and "Lorrotra-105.apk"
             // both become "105".
-            String quitar = e.getName().replace("Lorrotra-", "").replace(".apk.part", "").replace(".apk", "");
+            String numero = e.getName().replace("Lorrotra-", "").replace(".apk.part", "").replace(".apk", "");
             try {
                 // With installed code 104, files for 104 and below are removed, and 105 or higher
                 // is kept. When codigoApp() falls back to 0, every numbered file is kept.
-                if (Long.parseLong(quitar) <= ahora) {
+                if (Long.parseLong(numero) <= ahora) {
                     e.delete();
                 }
             } catch (Exception borrable) {
@@ -603,21 +603,21 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
             revisarApp(plan);
             return;
         }
-        boolean mediido = false;
+        boolean medido = false;
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (cm != null) {
             try {
                 // If the network query fails, the connection is treated as unmetered and no
                 // warning is shown.
-                mediido = cm.isActiveNetworkMetered();
+                medido = cm.isActiveNetworkMetered();
             } catch (Exception ignorar) {
-                mediido = false;
+                medido = false;
             }
         }
         String tam = Instalador.tam(plan.bytesPendientes);
         // 50 MiB is 52,428,800 bytes. The dialog appears only on a metered network and at or above
         // that size. Otherwise the download starts straight away.
-        if (mediido && plan.bytesPendientes >= AVISO_DATOS_MOVILES) {
+        if (medido && plan.bytesPendientes >= AVISO_DATOS_MOVILES) {
             mostrar(dialogo()
                     .setTitle(plan.primeraInstalacion ? "Instalar el juego" : "Actualización")
                     .setMessage((plan.primeraInstalacion
