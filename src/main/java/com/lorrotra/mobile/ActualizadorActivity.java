@@ -466,7 +466,7 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
                 // the final status. If the confirmation screen cannot be opened, this ends in
                 // falloApp.
                 if (estado == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                    Intent confirmar = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    Intent confirmar = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (confirmar != null) {
                         estado("Confirma la actualización de Lorrotra",
                                 "Pulsa \"Actualizar\" en el aviso de Android.", -1);

@@ -71,12 +71,11 @@ final class ControlesMoviles extends FrameLayout {
         transparencia = prefs.getFloat("opacidad", .9f);
         // Escala los controles según la altura de la pantalla, sin superar el
         // tamaño elegido en las preferencias.
-        int logical = 390;
         // With density 2, size 1 and a height of 720 px, this gives 2 × min(1, 720/780) ≈ 1.85.
         // Screens at least 390 units tall keep the full size.
         dp = (getResources().getDisplayMetrics().density *
             prefs.getFloat("tamano", 1f)) * Math.min(1f,
-            getResources().getDisplayMetrics().heightPixels / (getResources().getDisplayMetrics().density * (float) logical));
+            getResources().getDisplayMetrics().heightPixels / (getResources().getDisplayMetrics().density * 390f));
         // Lets touches on different children be dispatched separately.
         setMotionEventSplittingEnabled(true);
         // Preloads the textures so the first draw does not hit the assets.
@@ -525,7 +524,7 @@ final class ControlesMoviles extends FrameLayout {
             tira(c,base,cap,cap,w-cap,h-cap); tira(c,l,0,cap,cap,h-cap); tira(c,this.r,w-cap,cap,w,h-cap);
             tira(c,tp,cap,0,w-cap,cap); tira(c,b,cap,h-cap,w-cap,h);
             c.drawBitmap(lt,null,new RectF(0,0,cap,cap),pp); c.drawBitmap(rt,null,new RectF(w-cap,0,w,cap),pp);
-            c.drawBitmap(lb,null,new RectF(0,h-cap,cap,h),pp); c.drawBitmap(this.rb,null,new RectF(w-cap,h-cap,w,h),pp); c.restore();
+            c.drawBitmap(lb,null,new RectF(0,h-cap,cap,h),pp); c.drawBitmap(rb,null,new RectF(w-cap,h-cap,w,h),pp); c.restore();
         }
         /**
          * Dialog content is inset by 12 units scaled like the board.

@@ -185,7 +185,7 @@ public class Dcricea2Activity extends NativeActivity {
                     resumen.append("Informe nativo mas reciente: ").append(new java.util.Date(salida.getTimestamp())).append('\n');
                     java.io.InputStream informe = salida.getTraceInputStream();
                     if (informe != null) {
-                        java.io.FileOutputStream copia = new java.io.FileOutputStream(new java.io.File(dir, "fallo_anterior.bin"));
+                        java.io.FileOutputStream copia = new java.io.FileOutputStream(informeAnterior);
                         byte[] pedazo = new byte[65536];
                         for (int leidos; (leidos = informe.read(pedazo)) > 0; ) copia.write(pedazo, 0, leidos);
                         copia.close(); informe.close();
@@ -402,7 +402,7 @@ public class Dcricea2Activity extends NativeActivity {
 
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setTypeface(Typeface.create(tipo, estilo));
-        p.setTextSize((float) lado);
+        p.setTextSize(lado);
         // Fully opaque, so the ALPHA_8 bitmap receives the whole coverage of each pixel.
         p.setColor(0xFFFFFFFF);
         p.setSubpixelText(false);

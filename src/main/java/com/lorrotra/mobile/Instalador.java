@@ -550,8 +550,8 @@ final class Instalador {
             JSONObject archivos = cache.getJSONObject("archivos");
             ArrayList<String> sobran = new ArrayList<>();
             // Entries whose file no longer exists are pruned before saving.
-            for (Iterator<?> it = archivos.keys(); it.hasNext();) {
-                String clave = (String) it.next();
+            for (Iterator<String> it = archivos.keys(); it.hasNext();) {
+                String clave = it.next();
                 if (!new File(dir, clave).isFile()) sobran.add(clave);
             }
             for (String clave : sobran) archivos.remove(clave);
