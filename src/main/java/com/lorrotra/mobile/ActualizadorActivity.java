@@ -125,7 +125,8 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
             ImageView fondo = new ImageView(this);
             fondo.setImageDrawable(Drawable.createFromStream(in, "fondo"));
             fondo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            raiz.addView(fondo, new FrameLayout.LayoutParams(-1, -1));
+            raiz.addView(fondo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
         } catch (IOException ig) {
             // With no background image, a flat dark colour fills the screen. The veil is still
             // added on top of it.
@@ -133,7 +134,8 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
         }
         View velo = new View(this);
         velo.setBackgroundColor(0x66000000);
-        raiz.addView(velo, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(velo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Tablero de Metin2 con logo, estado y barra.
         LinearLayout caja = new LinearLayout(this);
@@ -153,7 +155,7 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
             logo = new ImageView(this);
             logo.setImageDrawable(Drawable.createFromStream(in, "logo"));
             logo.setAdjustViewBounds(true);
-            caja.addView(logo, new LinearLayout.LayoutParams(-1, dp(84)));
+            caja.addView(logo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(84)));
         } catch (IOException lg) {
             // Without the logo asset, the name is shown as bold text in its place.
             caja.addView(texto("Lorrotra", 28, 0xFFEAD4A1, true));
@@ -165,7 +167,7 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
         caja.addView(estado);
 
         barra = new TableroMetin2.Barra(this);
-        caja.addView(barra, new LinearLayout.LayoutParams(-1, dp(20)));
+        caja.addView(barra, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(20)));
 
         detalle = texto("", 12, 0xFFD8C79F, false);
         detalle.setPadding(0, dp(8), 0, 0);
@@ -178,7 +180,8 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
         // The width is capped at 560 dp. For example, on a 1080 px wide screen at density 2.625,
         // dp(560) is 1470 and 86% is 928, so the board is 928 px wide.
         int ancho = Math.min(dp(560), (int) (getResources().getDisplayMetrics().widthPixels * 0.86f));
-        raiz.addView(caja, new FrameLayout.LayoutParams(ancho, -2, Gravity.CENTER));
+        raiz.addView(caja, new FrameLayout.LayoutParams(ancho, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER));
         return raiz;
     }
 
@@ -379,18 +382,18 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(getPackageName());
         params.setSize(archivo.length());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.setInstallReason(PackageManager.INSTALL_REASON_USER);
         }
         // setRequireUserAction() solo existe desde Android 12: se llama por reflexión.
-        if (Build.VERSION.SDK_INT >= 31) {
-            // USER_ACTION_NOT_REQUIRED (2)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 // The int overload is tried first and the boolean one second. If neither exists
                 // the failure is only logged and the install goes ahead, possibly with a
                 // confirmation prompt.
                 PackageInstaller.SessionParams.class
-                        .getMethod("setRequireUserAction", int.class).invoke(params, 2);
+                        .getMethod("setRequireUserAction", int.class).invoke(params,
+                                PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             } catch (Exception api) {
                 try {
                     PackageInstaller.SessionParams.class
@@ -427,7 +430,7 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
 
             // El sistema rellena el resultado en el intent: debe ser mutable desde Android 12.
             int bandera = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 bandera |= PendingIntent.FLAG_MUTABLE;
             }
             // setPackage makes the result broadcast explicit to this app.
@@ -492,7 +495,7 @@ public class ActualizadorActivity extends Activity implements Instalador.Avisos 
         IntentFilter filtro = new IntentFilter(APP_INSTALADA);
         // RECEIVER_NOT_EXPORTED exists from API 33. Before it, the signature permission declared in
         // the manifest does the same. Either way the receiver only takes this app's own broadcast.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receptor, filtro, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receptor, filtro, APP_INSTALADA + "_PERMISO", null);

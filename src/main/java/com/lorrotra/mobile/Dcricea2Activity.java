@@ -153,7 +153,7 @@ public class Dcricea2Activity extends NativeActivity {
     // Guarda un resumen de las ultimas salidas del proceso y el informe del fallo nativo o ANR mas reciente.
     private void guardarSalidasAnteriores(java.io.File dir) {
         // ApplicationExitInfo exists only from API 30, so older systems write no summary.
-        if (android.os.Build.VERSION.SDK_INT < 30) return;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return;
         try {
             android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE);
             // Covers this package and any pid, with at most 20 entries.
@@ -388,7 +388,7 @@ public class Dcricea2Activity extends NativeActivity {
         if (sPincel != null && clave.equals(sPincelClave)) return sPincel;
 
         // Bit 1 is bold and bit 2 is italic, matching Typeface.BOLD, ITALIC and BOLD_ITALIC (3).
-        int estilo = (bold ? 1 : 0) | (italic ? 2 : 0);
+        int estilo = (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0);
         // Familia elegida segun el nombre de la fuente pedida.
         Typeface tipo = Typeface.SANS_SERIF;
         String n = nombreFuente == null ? "" : nombreFuente.toLowerCase();

@@ -115,7 +115,7 @@ final class Instalador {
         conexion.setRequestProperty("Accept-Encoding", "identity");
         if (desde > 0) conexion.setRequestProperty("Range", "bytes=" + desde + "-");
         int codigo = conexion.getResponseCode();
-        if (codigo != 200 && !(desde > 0 && codigo == 206)) {
+        if (codigo != HttpURLConnection.HTTP_OK && !(desde > 0 && codigo == HttpURLConnection.HTTP_PARTIAL)) {
             conexion.disconnect();
             throw new IOException("El servidor de actualizaciones responde " + codigo);
         }
@@ -363,7 +363,7 @@ final class Instalador {
         progreso.avisar(a, true);
         HttpURLConnection conexion = conectar(a.url, hechos);
         try {
-            boolean continuar = hechos > 0 && conexion.getResponseCode() == 206;
+            boolean continuar = hechos > 0 && conexion.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
             if (continuar) {
                 String rango = conexion.getHeaderField("Content-Range");
                 // The partial answer must start exactly where the local partial ends. For example,
