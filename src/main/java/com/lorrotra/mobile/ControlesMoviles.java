@@ -87,8 +87,8 @@ final class ControlesMoviles extends FrameLayout {
 
         // Offsets are measured from the bottom-right corner, or the bottom-left in left-handed
         // mode.
-        int[][] ab = {{110,48},{110,104},{62,150},{8,146},{166,48},{166,104},{138,158},{84,206}};
-        for (int i=0;i<8;i++) acceso(i, ab[i][0], ab[i][1]);
+        int[][] posiciones = {{110,48},{110,104},{62,150},{8,146},{166,48},{166,104},{138,158},{84,206}};
+        for (int i=0;i<8;i++) acceso(i, posiciones[i][0], posiciones[i][1]);
         botonTabla("RECOGER", 90, 44, 74, 34, Gravity.RIGHT | Gravity.BOTTOM, 8, 206);
         toggle = new Disco(c, "MANDO");
         toggle.tabla = true;
